@@ -1,0 +1,85 @@
+package de.lanritro.x4.server.designer.access;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+
+import de.lanritro.x4.server.StandInServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Base of the tests that call the plug-in over HTTP: one stand-in server a test run, on a free
+ * port, over its own X4DB in a temporary folder.
+ */
+public abstract class StandInServerTest {
+
+	protected static final Path X4DB;
+	protected static final String REPOSITORY = "1";
+	private static final StandInServer SERVER;
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	static {
+		try {
+			X4DB = Files.createTempDirectory("x4db");
+			System.setProperty("x4.xstore.repositoryPath", X4DB.toString());
+			System.setProperty("x4.http.port", "0");
+			SERVER = StandInServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	protected static String token(String user, String... roles) {
+		return JWT.create().withClaim("preferred_username", user).withArrayClaim("roles", roles).sign(Algorithm.none());
+	}
+
+	protected static HttpRequest.Builder request(String path) {
+		return HttpRequest.newBuilder(URI.create("http://localhost:" + SERVER.getPort() + path))
+				.header("Authorization", "Bearer " + token("dev", "x4_dev_access"))
+				.header("X-Repository", REPOSITORY).header("X-UserName", "Tester").header("Accept", "application/xml");
+	}
+
+	protected static HttpResponse<String> send(HttpRequest.Builder request) {
+		try {
+			return CLIENT.send(request.build(), BodyHandlers.ofString(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		}
+	}
+
+	protected static HttpResponse<byte[]> sendForBytes(HttpRequest.Builder request) {
+		try {
+			return CLIENT.send(request.build(), BodyHandlers.ofByteArray());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		}
+	}
+
+	protected static HttpResponse<String> get(String path) {
+		return send(request(path).GET());
+	}
+
+	protected static HttpResponse<String> post(String path, String xml) {
+		return send(request(path).header("Content-Type", "application/xml").POST(BodyPublishers.ofString(xml)));
+	}
+
+	protected static HttpResponse<String> postBytes(String path, byte[] body) {
+		return send(request(path).header("Content-Type", "application/octet-stream").POST(BodyPublishers.ofByteArray(body)));
+	}
+}
