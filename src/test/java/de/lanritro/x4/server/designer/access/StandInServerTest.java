@@ -25,6 +25,7 @@ public abstract class StandInServerTest {
 
 	protected static final Path X4DB;
 	protected static final String REPOSITORY = "1";
+	protected static final String READ_ONLY_REPOSITORY = "ro";
 	private static final StandInServer SERVER;
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
@@ -33,6 +34,8 @@ public abstract class StandInServerTest {
 			X4DB = Files.createTempDirectory("x4db");
 			System.setProperty("x4.xstore.repositoryPath", X4DB.toString());
 			System.setProperty("x4.http.port", "0");
+			System.setProperty("x4.xstore.readOnlyRepositories", READ_ONLY_REPOSITORY);
+			Files.createDirectories(X4DB.resolve(READ_ONLY_REPOSITORY));
 			SERVER = StandInServer.start();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
