@@ -80,7 +80,7 @@ public class LegacyService {
     private Response executeAndBuildResponse(Function<InputStream, X4Document> function, InputStream inputStream) {
         X4Document doc = function.apply(inputStream);
 
-        return Response.ok(new FileStreamingOutput(doc.getAsInputStream())).type(doc.getMimeType()).encoding(doc.getEncoding()).build();
+        return Response.ok(new FileStreamingOutput(doc.getAsInputStream())).type(MediaType.valueOf(doc.getMimeType()).withCharset(doc.getEncoding())).build();
     }
 
     private Response executeAndBuildResponse(Supplier<X4Document> function) {
