@@ -1,4 +1,4 @@
-// Stand-in for the X4 server's Version: dotted version numbers, the server's own from x4.version.
+// Stand-in for the X4 server's Version: dotted version numbers (other text is no version), the server's own from x4.version.
 package de.lanritro.x4.server.shared.project.beans;
 
 import de.lanritro.integration.util.config.X4ConfigFactory;
@@ -12,7 +12,7 @@ public class Version {
 
 	public Version(String text) {
 		this.text = text;
-		if (text == null || text.isBlank()) {
+		if (text == null || !text.trim().matches("\\d{1,9}(\\.\\d{1,9})*")) {
 			this.parts = null;
 		} else {
 			this.parts = Arrays.stream(text.trim().split("\\.")).mapToInt(Integer::parseInt).toArray();
