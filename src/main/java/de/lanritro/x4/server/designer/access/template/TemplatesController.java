@@ -149,9 +149,9 @@ public class TemplatesController
                     for(RepositoryRelativeFilePath content : templatesContent)
                     {
                         if(ServerConfiguration.INSTANCE.isDirectory(content))
-                            addFolderToZip(content, zip, content.getFileName());
+                            addFolderToZip(content, zip, content.getPath().substring("Templates/".length()));
                         else
-                            addFileToZip(zip, existing.get().getType(), content.getFileName(), ServerConfiguration.INSTANCE.read(content));
+                            addFileToZip(zip, null, content.getPath().substring("Templates/".length()), ServerConfiguration.INSTANCE.read(content));
                     }
                     exportedTemplates.getTemplates().add(existing.get());
                 }
@@ -385,7 +385,7 @@ public class TemplatesController
             Path entryPath = Paths.get(entry.getName());
             if(entryPath.getName(0).toFile().getName().equals("Templates.xml"))
             {
-                zipTemplates = (Templates)jaxb.createUnmarshaller().unmarshal(xmlInputFactory.createXMLStreamReader(zip));
+                zipTemplates = (Templates)jaxb.createUnmarshaller().unmarshal(xmlInputFactory.createXMLStreamReader(new ByteArrayInputStream(ByteStreams.toByteArray(zip))));
             }
             entry = zip.getNextEntry();
         }
