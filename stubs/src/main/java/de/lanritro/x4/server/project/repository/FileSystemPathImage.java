@@ -26,7 +26,8 @@ public class FileSystemPathImage {
 		return images.computeIfAbsent(repository, this::scan);
 	}
 
-	public void scanFileSystem(String repository) {
+	/** Scans one at a time, so that a scan begun before a change never replaces the image of one begun after it. */
+	public synchronized void scanFileSystem(String repository) {
 		images.put(repository, scan(repository));
 	}
 
