@@ -43,7 +43,7 @@ public class ProcessDebugAttachment {
 	private final Condition debuggerContinueCondition = lock.newCondition();
 	private final Function<X4Document, X4DocumentReference> documentConverter;
 
-	private ThreadState debugThreadState = ThreadState.CONTINUE;
+	private ThreadState debugThreadState = ThreadState.HALT;
 	/**
 	 * Starts at HALT so the process thread waits at its first stop.
 	 */
@@ -101,6 +101,7 @@ public class ProcessDebugAttachment {
 			}
 			if (state == State.DETACHED) {
 				state = State.ATTACHING;
+				debugThreadState = ThreadState.HALT;
 			}
 		} finally {
 			lock.unlock();
@@ -168,7 +169,6 @@ public class ProcessDebugAttachment {
 	public ProcessDebugState waitForNextResult() throws InterruptedException {
 		lock.lock();
 		try {
-			debugThreadState = ThreadState.HALT;
 			while (debugThreadState == ThreadState.HALT) {
 				debuggerContinueCondition.await();
 			}

@@ -92,6 +92,12 @@ public class DebugService {
         return debugController.stepInto(UUID.fromString(sessionId), request);
     }
 
+    @Path("sessions/{sessionId}/resume")
+    @GET
+    public DebugStateResponse resume(@PathParam("sessionId") String sessionId) {
+        return debugController.resume(UUID.fromString(sessionId), request);
+    }
+
     @Path("sessions/{sessionId}/resumeNonBlocking")
     @GET
     public void resumeNonBlocking(@PathParam("sessionId") String sessionId) {
