@@ -266,7 +266,8 @@ public class ProcessDebugAttachment {
 
 	/**
 	 * Modules with action id 10000 or higher never stop. Any other module stops at the very start
-	 * (no callstack and no results yet), when the step rule matches, or at a breakpoint.
+	 * (no callstack and no results of visible modules yet), when the step rule matches, or at a
+	 * breakpoint.
 	 */
 	private boolean shouldWait(ProcessCallstack<X4Document> currentCallstack, ProcessDebugState state) {
 		return isNotSpecialInvisibleModule(currentCallstack) && (isProcessStarting(state) ||
@@ -276,12 +277,14 @@ public class ProcessDebugAttachment {
 
 	}
 
-	private boolean isNotSpecialInvisibleModule(ProcessCallstack<X4Document> callstack) {
+	private boolean isNotSpecialInvisibleModule(ProcessCallstack<?> callstack) {
 		return callstack.getActionId() < 10000;
 	}
 
 	private boolean isProcessStarting(ProcessDebugState state) {
-		return state.getCallstack().isEmpty() && state.getResults().isEmpty();
+		return state.getCallstack().isEmpty() && state.getResults().stream()
+			.map(DebugResultEvent::getCallstack)
+			.noneMatch(this::isNotSpecialInvisibleModule);
 	}
 
 	/**
