@@ -1,6 +1,9 @@
 package de.lanritro.x4.server.designer.access.auth;
 
+import java.time.LocalDateTime;
+
 public class DesignerAuthentication {
+	private LocalDateTime expires;
 	private String loginName;
 	private String repository;
 	private String userName;
@@ -9,6 +12,15 @@ public class DesignerAuthentication {
 		this.loginName = loginName;
 		this.repository = repository;
 		this.userName = userName;
+	}
+
+	public DesignerAuthentication(LocalDateTime expires, String loginName, String repository, String userName) {
+		this(loginName, repository, userName);
+		this.expires = expires;
+	}
+
+	public LocalDateTime getExpires() {
+		return expires;
 	}
 
 	public String getLoginName() {
