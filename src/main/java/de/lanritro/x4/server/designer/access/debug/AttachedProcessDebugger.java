@@ -9,12 +9,13 @@ import de.lanritro.x4.server.designer.access.debug.rest.beans.Breakpoint;
 import de.lanritro.x4.server.designer.access.exception.DebugException;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -40,7 +41,7 @@ public class AttachedProcessDebugger {
     private ScheduledFuture<?> detachAfterTimeoutTask;
     private DesignerAuthenticationMetadata owner;
     private ReentrantLock lock = new ReentrantLock();
-    private Set<Breakpoint> breakpoints = new HashSet<>();
+    private volatile Set<Breakpoint> breakpoints = ConcurrentHashMap.newKeySet();
     
     public Set<Breakpoint> getBreakpoints() {
         return breakpoints;
@@ -48,7 +49,9 @@ public class AttachedProcessDebugger {
 
     public void setBreakpoints(List<Breakpoint> breakpoints) {
         // Copies into a new set, so duplicate breakpoints collapse.
-        this.breakpoints = new HashSet<>(breakpoints);
+        Set<Breakpoint> copy = ConcurrentHashMap.newKeySet();
+        copy.addAll(breakpoints);
+        this.breakpoints = copy;
     }
 
     private AttachedProcessDebugger() {
@@ -64,7 +67,8 @@ public class AttachedProcessDebugger {
 
     /**
      * Long poll for the owner only. Each call resets the idle timer to 30 s, and the wait itself
-     * lasts at most 10 s. Returns empty for a non-owner, on timeout or on interruption.
+     * lasts at most 10 s. Returns empty for a non-owner, on timeout, on interruption or when a
+     * detach cancels the poll.
      */
     public Optional<ProcessCallstack<X4Document>> waitForNextBreakpointNotification(DesignerAuthenticationMetadata owner) {
 
@@ -101,6 +105,9 @@ public class AttachedProcessDebugger {
                 return Optional.empty();
             }
             throw new DebugException(e.getMessage(), e);
+        } catch (CancellationException e) {
+            // forceDetach cancels a poll that was still queued; it counts as no event.
+            return Optional.empty();
         }
     }
 
@@ -138,21 +145,25 @@ public class AttachedProcessDebugger {
             forceDetach();
             return true;
         } finally {
-            breakpoints.clear();
+            // Only when nobody is or stays attached: a refused caller leaves the owner's breakpoints.
+            if (this.owner == null) {
+                breakpoints.clear();
+            }
             lock.unlock();
         }
     }
 
     /**
      * Called from detach while the lock is held, which the reentrant lock allows, and from the
-     * scheduler's timer. Drops queued events and detaches and removes every registered session.
+     * scheduler's timer. Drops queued events, cancels queued polls so that their callers return,
+     * and detaches and removes every registered session.
      */
     public void forceDetach() {
         lock.lock();
         try {
             owner = null;
             if (scheduledService != null) {
-                scheduledService.shutdownNow();
+                scheduledService.shutdownNow().forEach(task -> ((Future<?>) task).cancel(false));
                 scheduledService = null;
             }
             detachAfterTimeoutTask = null;

@@ -21,8 +21,7 @@ public class DebugSessionRepository
 
     public DebugSessionRepository(final long timeoutDuration, final TimeUnit timeoutUnit)
     {
-        this.sessions = createCacheBuilder().expireAfterAccess(timeoutDuration, timeoutUnit)
-                .expireAfterWrite(timeoutDuration, timeoutUnit).build();
+        this.sessions = createCacheBuilder().expireAfterAccess(timeoutDuration, timeoutUnit).build();
     }
 
     public Collection<DebugSession> getDebugSessions()

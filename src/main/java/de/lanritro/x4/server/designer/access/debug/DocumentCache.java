@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,15 +82,17 @@ public class DocumentCache {
 	public void cleanup() {
 		try {
 			if (Files.isDirectory(TEMP_FOLDER)) {
-				Files.walk(TEMP_FOLDER)
-					.filter(this::isDebugTempFile)
-					.forEach(p -> {
-						try {
-							Files.deleteIfExists(p);
-						} catch (IOException e) {
-							LOGGER.warn("Could not delete temporary debug file \"" + p + "\".");
-						}
-					});
+				try (Stream<Path> files = Files.walk(TEMP_FOLDER)) {
+					files
+						.filter(this::isDebugTempFile)
+						.forEach(p -> {
+							try {
+								Files.deleteIfExists(p);
+							} catch (IOException e) {
+								LOGGER.warn("Could not delete temporary debug file \"" + p + "\".");
+							}
+						});
+				}
 			}
 		} catch (IOException e) {
 			LOGGER.error("Could not cleanup temporary debug files.", e);
@@ -138,7 +141,10 @@ public class DocumentCache {
 		File tempFile = File.createTempFile(FILE_PREFIX, FILE_SUFFIX, TEMP_FOLDER.toFile());
 		// Covers files that are still on disk at JVM exit because expiry never removed them.
 		tempFile.deleteOnExit();
-		Files.write(tempFile.toPath(), bytes);
+		// A document without content keeps the empty file.
+		if (bytes != null) {
+			Files.write(tempFile.toPath(), bytes);
+		}
 		return tempFile;
 	}
 

@@ -70,6 +70,12 @@ public class ProcessDebugAttachment {
 				state = State.ATTACHED;
 			}
 
+			// Terminated while the process ran between stops: abort at this module.
+			if (state == State.TERMINATING) {
+				continueAllWithState(State.TERMINATED);
+				throw new DebugException("Debugger terminated process exectution");
+			}
+
 			if (isNotTerminatedOrDetached()) {
 				if (shouldWait(currentCallstack, stateObject)) {
 					waitForBreakpointContinue(currentCallstack);

@@ -28,7 +28,7 @@ public class ProcessDebugger {
 	public final static ProcessDebugger INSTANCE = new ProcessDebugger();
 
 	/**
-	 * Sessions are kept with a lifetime of 20 minutes.
+	 * Sessions expire after 20 minutes without access.
 	 */
 	private final DebugSessionRepository sessionRepository = new DebugSessionRepository(10 * 2, TimeUnit.MINUTES);
 

@@ -58,6 +58,11 @@ class DebugRulesTest extends StandInServerTest {
 			b.waitForNextResult();
 			b.terminate();
 			assertInstanceOf(DebugException.class, assertThrows(ExecutionException.class, () -> cancelled.get(10, TimeUnit.SECONDS)).getCause());
+			// terminated while running between stops: the next module aborts the run
+			ProcessDebugAttachment c = new ProcessDebugAttachment(DocumentCache.INSTANCE::addDocument);
+			c.terminate();
+			Future<?> running = run(c);
+			assertInstanceOf(DebugException.class, assertThrows(ExecutionException.class, () -> running.get(10, TimeUnit.SECONDS)).getCause());
 		} finally {
 			AttachedProcessDebugger.INSTANCE.getBreakpoints().removeAll(breakpoints);
 			a.detach();
@@ -66,23 +71,47 @@ class DebugRulesTest extends StandInServerTest {
 	}
 
 	@Test
-	void attachedDebuggerHasOneOwner() {
+	void attachedDebuggerHasOneOwner() throws Exception {
 		AttachedProcessDebugger debugger = AttachedProcessDebugger.INSTANCE;
 		try {
 			assertTrue(debugger.attach(owner("a")));
 			assertFalse(debugger.attach(owner("b")));
 			assertFalse(debugger.attach(owner("a")));
+			debugger.getBreakpoints().add(new Breakpoint("I6u/u.wrf", 1));
 			assertFalse(debugger.detach(owner("b")));
+			assertEquals(1, debugger.getBreakpoints().size());
 			assertTrue(debugger.isAttachedTo(owner("a")));
 			assertTrue(debugger.detach(owner("a")));
+			assertTrue(debugger.getBreakpoints().isEmpty());
 			assertTrue(debugger.attach(owner("b")));
+			// two polls at once: the second waits in the queue until the detach
+			Future<?> first = POOL.submit(() -> debugger.waitForNextBreakpointNotification(owner("b")));
+			Future<?> second = POOL.submit(() -> debugger.waitForNextBreakpointNotification(owner("b")));
+			Thread.sleep(500);
+			debugger.forceDetach();
+			assertEquals(Optional.empty(), first.get(5, TimeUnit.SECONDS));
+			assertEquals(Optional.empty(), second.get(5, TimeUnit.SECONDS));
 		} finally {
 			debugger.forceDetach();
 		}
 	}
 
 	@Test
+	void sessionsExpireOnlyWhenUnused() throws InterruptedException {
+		DebugSessionRepository sessions = new DebugSessionRepository(400, TimeUnit.MILLISECONDS);
+		DebugSession session = new DebugSession(UUID.randomUUID(), List.of(), new ProcessDebugAttachment(null), owner("a"));
+		sessions.addDebugSession(session);
+		for (int i = 0; i < 6; i++) {
+			Thread.sleep(150);
+			assertTrue(sessions.getDebugSession(session.getId()).isPresent(), "after " + (i + 1) * 150 + " ms");
+		}
+		Thread.sleep(600);
+		assertFalse(sessions.getDebugSession(session.getId()).isPresent());
+	}
+
+	@Test
 	void documentCacheKeepsTempFilesUntilTheServerStarts() throws IOException {
+		assertEquals(-1, DocumentCache.INSTANCE.addDocument(X4DocumentFactory.createX4Document(null, "UTF-8", "text/plain")).getDocumentSizeInBytes());
 		byte[] bytes = UUID.randomUUID().toString().getBytes();
 		X4DocumentReference reference = DocumentCache.INSTANCE.addDocument(X4DocumentFactory.createX4Document(bytes, "UTF-8", "text/plain"));
 		List<Path> files;
