@@ -13,10 +13,10 @@ import de.lanritro.x4.server.shared.debug.rest.beans.DebugSessionExecutionInform
 import de.lanritro.x4.server.shared.debug.rest.beans.DebugStateResponse;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DebugSession
 {
@@ -25,7 +25,7 @@ public class DebugSession
     private final DesignerAuthenticationMetadata owner;
 
     private DebugSessionExecutionInformation sessionStatus = new DebugSessionExecutionInformation();
-    private Set<Breakpoint> breakpoints = new HashSet<>();
+    private volatile Set<Breakpoint> breakpoints = ConcurrentHashMap.newKeySet();
 
     public DebugSession(final UUID sessionId, final Collection<Breakpoint> breakpoints,
             final ProcessDebugAttachment processAttachment, final DesignerAuthenticationMetadata owner)
@@ -201,6 +201,8 @@ public class DebugSession
 
     public void setBreakpoints(final Breakpoints breakpoints)
     {
-        this.breakpoints = new HashSet<>(breakpoints.getBreakpoints());
+        final Set<Breakpoint> copy = ConcurrentHashMap.newKeySet();
+        copy.addAll(breakpoints.getBreakpoints());
+        this.breakpoints = copy;
     }
 }
