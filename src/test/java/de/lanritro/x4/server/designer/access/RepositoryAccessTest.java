@@ -9,6 +9,8 @@ import de.lanritro.x4.server.designer.access.auth.rest.AccessExceptionMapper;
 import de.lanritro.x4.server.designer.access.exception.AccessException;
 import de.lanritro.x4.server.designer.access.project.rest.RepositoryExceptionMapper;
 import de.lanritro.x4.server.designer.access.project.rest.ScheduleConfigurationExceptionMapper;
+import de.lanritro.x4.server.designer.access.repository.filesystem.DefaultWatchdog;
+import de.lanritro.x4.server.designer.access.repository.filesystem.Watchdog;
 import de.lanritro.x4.server.designer.access.repository.filesystem.WatchdogRegistry;
 import de.lanritro.x4.server.exceptions.ScheduleConfigurationException;
 import de.lanritro.x4.server.exceptions.UnsupportedProjectVersionException;
@@ -21,9 +23,11 @@ import java.lang.reflect.Field;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.ws.rs.core.Response;
@@ -137,6 +141,33 @@ class RepositoryAccessTest extends StandInServerTest {
 		awaitListed("<segment>d</segment>");
 		Files.writeString(X4DB.resolve("1/i3W/d/f.txt"), "f");
 		awaitListed("<segment>f.txt</segment>");
+	}
+
+	@Test
+	void watchdogGoesOnAfterAListenerFails() throws Exception {
+		Path folder = Files.createDirectories(X4DB.resolve("1/i3F"));
+		List<Path> seen = new CopyOnWriteArrayList<>();
+		Watchdog watchdog = new DefaultWatchdog("1/i3F");
+		watchdog.addListener(e -> {
+			seen.add((Path) e.getEvents().get(0).context());
+			throw new IllegalStateException("listener fails");
+		});
+		watchdog.start();
+		try {
+			Files.writeString(folder.resolve("a.txt"), "a");
+			awaitSeen(seen, 1);
+			Files.writeString(folder.resolve("b.txt"), "b");
+			awaitSeen(seen, 2);
+			assertEquals(List.of(Path.of("a.txt"), Path.of("b.txt")), seen);
+		} finally {
+			watchdog.shutdown();
+		}
+	}
+
+	private static void awaitSeen(List<Path> seen, int count) throws InterruptedException {
+		for (int i = 0; i < 50 && seen.size() < count; i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	private static void awaitListed(String segment) throws InterruptedException {

@@ -60,11 +60,12 @@ public class DefaultWatchdog extends Watchdog {
 
     /**
      * Runs after listeners were notified, so a new directory's contents are watched only from then
-     * on. Deletions are skipped because there is nothing to register.
+     * on. Deletions are skipped because there is nothing to register, and so are overflows, which
+     * name no path.
      */
     private void registerNewEvents(List<WatchEvent<?>> events, Path watchable) throws IOException {
         for (WatchEvent<?> event : events) {
-            if (event.kind() != StandardWatchEventKinds.ENTRY_DELETE) {
+            if (event.kind() != StandardWatchEventKinds.ENTRY_DELETE && event.kind() != StandardWatchEventKinds.OVERFLOW) {
                 Path changedThing = watchable.resolve((Path) event.context());
                 if (changedThing.toFile().isDirectory()) {
                     registerDirectoryRecursive(changedThing);

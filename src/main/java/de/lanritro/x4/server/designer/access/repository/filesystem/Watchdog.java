@@ -34,7 +34,7 @@ public abstract class Watchdog {
     protected final ExecutorService workerPool = Executors.newSingleThreadExecutor();
     protected final ExecutorService scannerPool = Executors.newSingleThreadExecutor();
     private final String repository;
-    private boolean run = true;
+    private volatile boolean run = true;
     private LinkedBlockingQueue<FileSystemChangeEvent> workQueue = new LinkedBlockingQueue<>();
     private Set<FileSystemChangeListener> listeners = Collections.synchronizedSet(new HashSet<>());
     protected final WatchService watchService;
@@ -103,6 +103,9 @@ public abstract class Watchdog {
                 // shutdownNow interrupts this thread. Keeping the flag makes the next take() throw
                 // at once, and the loop ends only once run is false.
                 Thread.currentThread().interrupt();
+            } catch (RuntimeException e) {
+                // One failing event must not end the worker: later events are still delivered.
+                LOGGER.warn("Could not handle file system change of " + repository, e);
             }
         }
     }
