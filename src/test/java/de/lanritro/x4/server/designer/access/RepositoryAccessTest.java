@@ -191,5 +191,12 @@ class RepositoryAccessTest extends StandInServerTest {
 		assertEquals(expiry, expires.get());
 		WatchdogRegistry.INSTANCE.startWatchdog(REPOSITORY, expiry.plusSeconds(1));
 		assertEquals(expiry.plusSeconds(1), expires.get());
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 10; i++) {
+			WatchdogRegistry.INSTANCE.startWatchdog("i3none", LocalDateTime.now());
+		}
+		Thread.sleep(500);
+		assertFalse(registry.containsKey("i3none"));
+		assertTrue(Thread.activeCount() < threads + 10, threads + " threads, now " + Thread.activeCount());
 	}
 }

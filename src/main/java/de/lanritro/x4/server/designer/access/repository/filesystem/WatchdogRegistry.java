@@ -71,6 +71,8 @@ public class WatchdogRegistry {
             watchdog.start();
             return watchdog;
         } catch (IOException e) {
+            // A repository without a folder: release the worker and the watch service again.
+            watchdog.shutdown();
             throw new UncheckedIOException(e);
         }
     }
