@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -306,7 +307,7 @@ public class TemplatesController
 
     private String replacePlaceholder(String toReplace, String prefix)
     {
-        return PLACEHOLDER.matcher(toReplace).replaceAll(prefix);
+        return PLACEHOLDER.matcher(toReplace).replaceAll(Matcher.quoteReplacement(prefix));
     }
 
     private String replacePrefixByPlaceholder(String toReplace, String prefix)
@@ -338,7 +339,8 @@ public class TemplatesController
         }
         else
         {
-            if(rootElementName.equals("Folder"))
+            // a bare "Folder/" directory entry names no template
+            if(rootElementName.equals("Folder") && entryPath.getNameCount() > 1)
             {
                 String templateName = entryPath.getName(1).toFile().getName();
                 RepositoryRelativeFilePath templatePath = new RepositoryRelativeFilePath("Templates/" + rootElementName + "/" + templateName);
