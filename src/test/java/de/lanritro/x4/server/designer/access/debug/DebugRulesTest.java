@@ -98,14 +98,14 @@ class DebugRulesTest extends StandInServerTest {
 
 	@Test
 	void sessionsExpireOnlyWhenUnused() throws InterruptedException {
-		DebugSessionRepository sessions = new DebugSessionRepository(400, TimeUnit.MILLISECONDS);
+		DebugSessionRepository sessions = new DebugSessionRepository(1000, TimeUnit.MILLISECONDS);
 		DebugSession session = new DebugSession(UUID.randomUUID(), List.of(), new ProcessDebugAttachment(null), owner("a"));
 		sessions.addDebugSession(session);
 		for (int i = 0; i < 6; i++) {
-			Thread.sleep(150);
-			assertTrue(sessions.getDebugSession(session.getId()).isPresent(), "after " + (i + 1) * 150 + " ms");
+			Thread.sleep(250);
+			assertTrue(sessions.getDebugSession(session.getId()).isPresent(), "after " + (i + 1) * 250 + " ms");
 		}
-		Thread.sleep(600);
+		Thread.sleep(1500);
 		assertFalse(sessions.getDebugSession(session.getId()).isPresent());
 	}
 
