@@ -375,20 +375,20 @@ public class DebugController
         if (parentCallstackItem.isPresent())
         {
             return new DebugProcessCallstack(callstackItem.getProcessPath(),
-                    callstackItem.getActionId(), toDebubDocumentReference(callstackItem),
+                    callstackItem.getActionId(), toDebugDocumentReference(callstackItem),
                     toDebugProcessCallstack(parentCallstackItem.get()));
         }
         else
         {
             return new DebugProcessCallstack(callstackItem.getProcessPath(),
-                    callstackItem.getActionId(), toDebubDocumentReference(callstackItem));
+                    callstackItem.getActionId(), toDebugDocumentReference(callstackItem));
         }
     }
 
     private DebugExecutionResult toDebugExecutionResult(final DebugResultEvent<X4DocumentReference> event)
     {
         return new DebugExecutionResult(event.getProcessPath(), event.getActionId(),
-                toDebubDebugDocumentReference(event), event.getExceptionMessage().orElse(null),
+                toDebugDocumentReference(event), event.getExceptionMessage().orElse(null),
                 event.getStatus(), event.getExecutionDuration());
     }
 
@@ -409,14 +409,14 @@ public class DebugController
         return new Document(document.getAsByteArray(), document.getEncoding(), document.getMimeType());
     }
 
-    private DebugDocumentReference toDebubDocumentReference(
+    private DebugDocumentReference toDebugDocumentReference(
             final ProcessCallstack<X4DocumentReference> event)
     {
         return toDebugDocumentReference(event.getProcessInstanceId(),
                 event.getDocumentOnPipe().orElse(null));
     }
 
-    private DebugDocumentReference toDebubDebugDocumentReference(
+    private DebugDocumentReference toDebugDocumentReference(
             final DebugResultEvent<X4DocumentReference> event)
     {
         return toDebugDocumentReference(event.getCallstack().getProcessInstanceId(),

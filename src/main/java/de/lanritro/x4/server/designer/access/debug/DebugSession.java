@@ -182,10 +182,10 @@ public class DebugSession
             final DebugResultEvent<X4DocumentReference> resultEvent)
     {
         return new DebugStateResponse(sessionId, sessionStatus.getCallstack(),
-                mapToDebugExectionResult(resultEvent));
+                mapToDebugExecutionResult(resultEvent));
     }
 
-    private DebugExecutionResult mapToDebugExectionResult(
+    private DebugExecutionResult mapToDebugExecutionResult(
             final DebugResultEvent<X4DocumentReference> resultEvent)
     {
         return new DebugExecutionResult(resultEvent.getProcessPath(), resultEvent.getActionId(),

@@ -136,7 +136,7 @@ public class ProcessDebugAttachment {
 	}
 
 	public ProcessDebugState resume() throws InterruptedException {
-		return coninueProcessExecutionWithBehavior(Behavior.CONTINUE);
+		return continueProcessExecutionWithBehavior(Behavior.CONTINUE);
 	}
 
 	/**
@@ -161,11 +161,11 @@ public class ProcessDebugAttachment {
 	}
 
 	public ProcessDebugState stepOver() throws InterruptedException {
-		return coninueProcessExecutionWithBehavior(Behavior.STEP_OVER);
+		return continueProcessExecutionWithBehavior(Behavior.STEP_OVER);
 	}
 
 	public ProcessDebugState stepInto() throws InterruptedException {
-		return coninueProcessExecutionWithBehavior(Behavior.STEP_INTO);
+		return continueProcessExecutionWithBehavior(Behavior.STEP_INTO);
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class ProcessDebugAttachment {
 	 * Sets how far to run and releases the process thread. Then waits until the process stops
 	 * again or detach or terminate releases everything.
 	 */
-	private ProcessDebugState coninueProcessExecutionWithBehavior(Behavior executionBehavior) throws InterruptedException {
+	private ProcessDebugState continueProcessExecutionWithBehavior(Behavior executionBehavior) throws InterruptedException {
 		lock.lock();
 		try {
 			if (state == State.ATTACHED) {

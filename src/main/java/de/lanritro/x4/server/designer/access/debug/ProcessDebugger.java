@@ -116,17 +116,17 @@ public class ProcessDebugger {
 
 	private class ProxyDebugHandler implements DebugHandler {
 
-		private final ProcessDebugAttachment attachement;
+		private final ProcessDebugAttachment attachment;
 		private final UUID sessionId;
 
-		public ProxyDebugHandler(UUID sessionId, ProcessDebugAttachment attachement) {
-			this.attachement = attachement;
+		public ProxyDebugHandler(UUID sessionId, ProcessDebugAttachment attachment) {
+			this.attachment = attachment;
 			this.sessionId = sessionId;
 		}
 
 		@Override
 		public Optional<DebugResultCallback> handleExecution(ProcessCallstack<X4Document> callstack) {
-			return attachement.handleExecution(callstack);
+			return attachment.handleExecution(callstack);
 		}
 
 		/**

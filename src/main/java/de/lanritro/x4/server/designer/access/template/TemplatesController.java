@@ -244,7 +244,7 @@ public class TemplatesController
             projectExplorer.getProjectContent().stream().filter(item -> item.startsWith(requestedPath)).filter(item -> !item.equals(requestedPath)).collect(Collectors.toList());
         for(ProjectPath subitem : subitems)
         {
-            List<String> segments = crerateFolderTemplatePathSegments(request, subitem);
+            List<String> segments = createFolderTemplatePathSegments(request, subitem);
             ProjectPath templatePath = new ProjectPath(subitem.isDirectory(), segments);
             if(subitem.isDirectory())
                 ServerConfiguration.INSTANCE.create(templatePath);
@@ -450,7 +450,7 @@ public class TemplatesController
         }
     }
 
-    private List<String> crerateFolderTemplatePathSegments(AddTemplateRequest request, ProjectPath subitem)
+    private List<String> createFolderTemplatePathSegments(AddTemplateRequest request, ProjectPath subitem)
     {
         List<String> segments = new ArrayList<>();
         segments.add("Templates");

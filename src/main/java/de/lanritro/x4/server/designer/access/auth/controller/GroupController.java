@@ -11,18 +11,18 @@ public class GroupController
 {
     // ~ instance variables ******************************************************************************************************************************************************************************
 
-    private final GroupDao goupDao;
+    private final GroupDao groupDao;
 
     public GroupController()
     {
-        goupDao = new GroupDao();
+        groupDao = new GroupDao();
     }
 
     // ~ Methoden ************************************************************************************************************************************************************************************
 
     public List<Group> getGroups()
     {
-        return goupDao.allGroups().stream().map(this::dbToApi).collect(Collectors.toList());
+        return groupDao.allGroups().stream().map(this::dbToApi).collect(Collectors.toList());
     }
 
     // ~ private methods ****************************************************************************************************************************************************************************

@@ -38,18 +38,18 @@ public class RepositoryController {
      * body.
      */
     public Response calculateAvailableRepositories(HttpServletRequest context) {
-        Optional<AuthenticatedUser> autheticatedUser = authenticatedUserLookup.getAutheticatedUser();
-        if (autheticatedUser.isPresent()) {
-            return Response.ok(new RepositoriesResponse(calculateAvailableRepositories(autheticatedUser.get()), Version.getCurrentVersion().toVersionString())).build();
+        Optional<AuthenticatedUser> authenticatedUser = authenticatedUserLookup.getAutheticatedUser();
+        if (authenticatedUser.isPresent()) {
+            return Response.ok(new RepositoriesResponse(calculateAvailableRepositories(authenticatedUser.get()), Version.getCurrentVersion().toVersionString())).build();
         }
         return Response.status(Status.UNAUTHORIZED).build();
     }
 
     private List<String> calculateAvailableRepositories(AuthenticatedUser user) {
-        List<String> assignedPriviliges = user.getAssociatedRoles();
+        List<String> assignedPrivileges = user.getAssociatedRoles();
         Set<String> availableWorkspaces = new HashSet<>();
         // The literal role "x4_dev_access_*" grants every editable repository.
-        if (assignedPriviliges.contains("x4_dev_access_*")) {
+        if (assignedPrivileges.contains("x4_dev_access_*")) {
             availableWorkspaces.addAll(RepositoryRegistry.getInstance().getEditableRepositories());
         }
 
@@ -57,7 +57,7 @@ public class RepositoryController {
         // A role "x4_dev_access_sales" grants "sales" only if a repository of that name is
         // registered. The wildcard role yields "*" here, which matches only a repository literally
         // named "*".
-        assignedPriviliges.stream()
+        assignedPrivileges.stream()
                 .filter(e -> e.startsWith("x4_dev_access_"))
                 .map(e -> e.substring("x4_dev_access_".length()))
                 .filter(repositoryNames::contains)

@@ -43,9 +43,9 @@ public class UserController
         return user;
     }
 
-    public Token createNewToken(String loginName, String repositroy, String userName)
+    public Token createNewToken(String loginName, String repository, String userName)
     {
-        return new Token(designerJWT.createJWT(loginName, repositroy, userName), version.toVersionString(), repositroy);
+        return new Token(designerJWT.createJWT(loginName, repository, userName), version.toVersionString(), repository);
     }
 
     public UserController checkVersion(String designerVersion)

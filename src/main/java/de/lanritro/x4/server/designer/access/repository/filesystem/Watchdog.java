@@ -78,7 +78,7 @@ public abstract class Watchdog {
         return run;
     }
 
-    public String getRepisotory() {
+    public String getRepository() {
         return repository;
     }
 
@@ -135,7 +135,7 @@ public abstract class Watchdog {
                 List<WatchEvent<?>> events = take.pollEvents();
                 Path watchable = (Path) take.watchable();
 
-                FileSystemChangeEvent event = new FileSystemChangeEvent(getRepisotory(), watchable, events);
+                FileSystemChangeEvent event = new FileSystemChangeEvent(getRepository(), watchable, events);
                 this.workQueue.add(event);
 
                 // Without reset the key is never signalled again, and its directory's later

@@ -85,7 +85,7 @@ public class WatchdogRegistry {
 
     private void shutdownWatchdog(Watchdog watchdog) {
         watchdog.shutdown();
-        this.registry.remove(watchdog.getRepisotory());
+        this.registry.remove(watchdog.getRepository());
     }
 
     private static class WatchdogRegistryEntry {
