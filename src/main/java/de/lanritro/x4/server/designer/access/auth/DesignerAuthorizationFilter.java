@@ -108,10 +108,10 @@ public class DesignerAuthorizationFilter implements ContainerRequestFilter, Cont
 
         if (!Strings.isNullOrEmpty(token))
         {
-            Optional<DesignerAuthentication> verifyJWT = designerJWT.verifyJWT(token);
-            if (verifyJWT.isPresent())
+            Optional<DesignerAuthentication> authentication = designerJWT.verifyJWT(token);
+            if (authentication.isPresent())
             {
-                context.setProperty(ATTRIBUTE_DESIGNER_AUTH, verifyJWT.get());
+                context.setProperty(ATTRIBUTE_DESIGNER_AUTH, authentication.get());
                 return Optional.empty();
             }
             else

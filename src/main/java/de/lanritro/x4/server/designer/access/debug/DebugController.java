@@ -262,10 +262,10 @@ public class DebugController
                 .isAttachedTo(new DesignerAuthenticationMetadataProvider(ownerRequest).get());
     }
 
-    private DebugSessionInformation mapToDebugSessionInformation(final DebugSession executionInformation)
+    private DebugSessionInformation mapToDebugSessionInformation(final DebugSession session)
     {
-        return new DebugSessionInformation(executionInformation.getId(),
-                executionInformation.getCallstack().getProcessPath());
+        return new DebugSessionInformation(session.getId(),
+                session.getCallstack().getProcessPath());
     }
 
     private Optional<QuickWatchItem> getQuickWatchItem(final DebugSession session,

@@ -50,17 +50,17 @@ public class ProcessDebugger {
 
 		// Documents reaching the debugger are stored in DocumentCache and sent on as references.
 		ProcessDebugAttachment processDebugAttachment = new ProcessDebugAttachment(DocumentCache.INSTANCE::addDocument);
-		X4engine createProcessEngineAndAttachDebugger = createProcessEngineAndAttachDebugger(processPath, processDebugAttachment);
+		X4engine processEngine = createProcessEngineAndAttachDebugger(processPath, processDebugAttachment);
 
 		// The session id is the engine context id, which ProxyDebugHandler uses to find the
 		// session on close.
-		DebugSession debugSession = new DebugSession(createProcessEngineAndAttachDebugger.getEngineContext().getId(), breakpoints, processDebugAttachment, new DesignerAuthenticationMetadataProvider(request).get());
+		DebugSession debugSession = new DebugSession(processEngine.getEngineContext().getId(), breakpoints, processDebugAttachment, new DesignerAuthenticationMetadataProvider(request).get());
 		// Registered before execution starts so the session can be found from the first stop.
 		sessionRepository.addDebugSession(debugSession);
 
 		// Runs on the pool so the request returns. The process thread then waits at its first
 		// visible module until resumed.
-		DebugThreadPool.INSTANCE.submit(createProcessEngineAndAttachDebugger::execute);
+		DebugThreadPool.INSTANCE.submit(processEngine::execute);
 
 		return debugSession;
 	}

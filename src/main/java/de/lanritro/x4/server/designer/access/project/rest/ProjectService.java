@@ -149,8 +149,8 @@ public class ProjectService extends RepositoryRestService
         }
         
         getRepositoryController(context).renameProject(project, request.getProject(), request.isUpdateReferences());
-        Project newp = getRepositoryController(context).getProject(request.getProject());
-        return Response.ok(new RenameProjectResponse(newp)).build();
+        Project renamedProject = getRepositoryController(context).getProject(request.getProject());
+        return Response.ok(new RenameProjectResponse(renamedProject)).build();
     }
 
     @DELETE
@@ -344,8 +344,8 @@ public class ProjectService extends RepositoryRestService
         // Searches for unused references starting from the project root, so the whole project is
         // covered.
         RepositoryPath root = getRepositoryController(context).getProject(project).getProjectRootRepositoryPath();
-        Project np = getRepositoryController(context).findUnusedProjectReferences(root);
-        return Response.ok(new GetProjectResponse(np)).build();
+        Project unused = getRepositoryController(context).findUnusedProjectReferences(root);
+        return Response.ok(new GetProjectResponse(unused)).build();
         
     }
 

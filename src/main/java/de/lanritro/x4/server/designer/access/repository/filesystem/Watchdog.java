@@ -130,17 +130,17 @@ public abstract class Watchdog {
         try {
             while (isRunning()) { // loop until shut down or watchService is closed
                 // wait for key to be signaled
-                WatchKey take = watchService.take();
+                WatchKey key = watchService.take();
 
-                List<WatchEvent<?>> events = take.pollEvents();
-                Path watchable = (Path) take.watchable();
+                List<WatchEvent<?>> events = key.pollEvents();
+                Path watchable = (Path) key.watchable();
 
                 FileSystemChangeEvent event = new FileSystemChangeEvent(getRepository(), watchable, events);
                 this.workQueue.add(event);
 
                 // Without reset the key is never signalled again, and its directory's later
                 // changes are lost. The result is false once the directory is gone.
-                boolean valid = take.reset();
+                boolean valid = key.reset();
                 LOGGER.debug("Watchable {} still valid: {}", watchable, valid);
             }
         } catch (ClosedWatchServiceException e) {

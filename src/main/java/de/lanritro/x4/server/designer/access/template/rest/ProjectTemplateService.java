@@ -133,9 +133,9 @@ public class ProjectTemplateService extends RepositoryRestService {
 
 	// Any exception from UUID.fromString, including the one for a null argument, yields false.
 	// "abc" gives false, and a form such as 123e4567-e89b-12d3-a456-426614174000 gives true.
-	private boolean isValidUuid(String fromString) {
+	private boolean isValidUuid(String id) {
 		try {
-			UUID.fromString(fromString);
+			UUID.fromString(id);
 			return true;
 		} catch (Exception e) {
 			return false;
