@@ -16,8 +16,8 @@ public class DesignerAuthenticationMetadataProvider {
 	public DesignerAuthenticationMetadata get() {
 		DecodedJWT token = JWT.decode(request.getHeader(HttpHeaders.AUTHORIZATION).split(" ")[1]);
 		String loginName = token.getClaim("preferred_username").asString();
-		String repository = request.getHeader("X-Repository");
-		String userName = request.getHeader("X-UserName");
+		String repository = request.getHeader(DesignerContextFilter.REPOSITORY_HEADER);
+		String userName = request.getHeader(DesignerContextFilter.OS_USERNAME_HEADER);
 		DesignerAuthentication authentication = new DesignerAuthentication(loginName, repository, userName);
 		return new DesignerAuthenticationMetadata(authentication, request.getRemoteAddr());
 	}

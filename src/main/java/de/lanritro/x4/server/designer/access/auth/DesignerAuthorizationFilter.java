@@ -170,7 +170,7 @@ public class DesignerAuthorizationFilter implements ContainerRequestFilter, Cont
                 
                 context.setProperty(ATTRIBUTE_LOGIN_NAME, subject); 
                 context.setProperty(ATTRIBUTE_FOLDER, folder); 
-                context.setProperty(ATTRIBUTE_DESIGNER_AUTH, designerJWT.verifyJWT(designerJWT.createJWT(subject, folder, (String) context.getHeaders().getFirst("X-UserName"))).orElseThrow(IllegalStateException::new)); 
+                context.setProperty(ATTRIBUTE_DESIGNER_AUTH, designerJWT.verifyJWT(designerJWT.createJWT(subject, folder, context.getHeaders().getFirst(DesignerContextFilter.OS_USERNAME_HEADER))).orElseThrow(IllegalStateException::new)); 
             }
         }
         catch (Exception e)

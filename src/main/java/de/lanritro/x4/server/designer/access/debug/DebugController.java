@@ -36,12 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 
 public class DebugController
 {
-    public static final DebugController INSTANCE;
-
-    static
-    {
-        INSTANCE = new DebugController();
-    }
+    public static final DebugController INSTANCE = new DebugController();
 
     private final AttachedProcessDebugger attachedProcessDebugger;
     private final ProcessDebugger processDebugger;

@@ -65,7 +65,7 @@ public class DocumentCache {
 	 */
 	private final Cache<UUID, DocumentCacheEntry> documentStore = CacheBuilder
 		.newBuilder()
-		.expireAfterWrite(10 * 2, TimeUnit.MINUTES)
+		.expireAfterWrite(20, TimeUnit.MINUTES)
 		.removalListener(this::deleteTempFile)
 		.build();
 
@@ -119,7 +119,7 @@ public class DocumentCache {
 			documentStore.put(documentId, new DocumentCacheEntry(reference, doc, createTempFile(doc.getAsByteArray())));
 			return reference;
 		} catch (IOException e) {
-			LOGGER.error("Could not create x4.debug..tmp for " + documentId.toString(), e);
+			LOGGER.error("Could not create " + FILE_PREFIX + FILE_SUFFIX + " for " + documentId.toString(), e);
 			return null;
 		}
 
@@ -157,7 +157,7 @@ public class DocumentCache {
 		try {
 			return X4DocumentFactory.createX4Document(Files.readAllBytes(metadata.getTempFilePath()), metadata.getEncoding(), metadata.getDocumentReference().getMimeType());
 		} catch (IOException e) {
-			LOGGER.warn("Could not read x4.debug..tmp of " + documentId, e);
+			LOGGER.warn("Could not read " + FILE_PREFIX + FILE_SUFFIX + " of " + documentId, e);
 			return null;
 		}
 

@@ -30,7 +30,7 @@ public class ProcessDebugger {
 	/**
 	 * Sessions expire after 20 minutes without access.
 	 */
-	private final DebugSessionRepository sessionRepository = new DebugSessionRepository(10 * 2, TimeUnit.MINUTES);
+	private final DebugSessionRepository sessionRepository = new DebugSessionRepository(20, TimeUnit.MINUTES);
 
 	private ProcessDebugger() {
 	}
