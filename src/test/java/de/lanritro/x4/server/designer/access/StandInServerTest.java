@@ -12,10 +12,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandler;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Base of the tests that call the plug-in over HTTP: one stand-in server a test run, on a free
@@ -53,8 +56,16 @@ public abstract class StandInServerTest {
 	}
 
 	protected static HttpResponse<String> send(HttpRequest.Builder request) {
+		return send(request, BodyHandlers.ofString(StandardCharsets.UTF_8));
+	}
+
+	protected static HttpResponse<byte[]> sendForBytes(HttpRequest.Builder request) {
+		return send(request, BodyHandlers.ofByteArray());
+	}
+
+	private static <T> HttpResponse<T> send(HttpRequest.Builder request, BodyHandler<T> bodyHandler) {
 		try {
-			return CLIENT.send(request.build(), BodyHandlers.ofString(StandardCharsets.UTF_8));
+			return CLIENT.send(request.build(), bodyHandler);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		} catch (InterruptedException e) {
@@ -63,15 +74,12 @@ public abstract class StandInServerTest {
 		}
 	}
 
-	protected static HttpResponse<byte[]> sendForBytes(HttpRequest.Builder request) {
-		try {
-			return CLIENT.send(request.build(), BodyHandlers.ofByteArray());
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new IllegalStateException(e);
-		}
+	/**
+	 * The elements of a repository path of repository 1 in the plug-in's XML, a segment element each.
+	 */
+	protected static String repositoryPath(String project, boolean directory, String... segments) {
+		return "<repository>" + REPOSITORY + "</repository><project>" + project + "</project><directory>" + directory + "</directory>"
+				+ Stream.of(segments).map(s -> "<segment>" + s + "</segment>").collect(Collectors.joining());
 	}
 
 	protected static HttpResponse<String> get(String path) {

@@ -124,14 +124,9 @@ class TemplatesTest extends StandInServerTest {
 		assertEquals(200, postBytes("/designer/project/" + project + "/" + file, content.getBytes(StandardCharsets.UTF_8)).statusCode());
 	}
 
-	private static String path(String project, boolean directory, String... segments) {
-		return "<repository>" + REPOSITORY + "</repository><project>" + project + "</project><directory>" + directory + "</directory><segment>"
-				+ String.join("</segment><segment>", segments) + "</segment>";
-	}
-
 	private static String add(String type, String fileName, String project, boolean directory, String... segments) {
 		String body = post("/designer/template", "<addTemplateRequest><template><type>" + type + "</type><fileName>" + fileName
-				+ "</fileName></template><projectName>" + project + "</projectName><file>" + path(project, directory, segments) + "</file></addTemplateRequest>").body();
+				+ "</fileName></template><projectName>" + project + "</projectName><file>" + repositoryPath(project, directory, segments) + "</file></addTemplateRequest>").body();
 		Matcher id = Pattern.compile("<id>([^<]+)</id>").matcher(body);
 		assertTrue(id.find(), body);
 		return id.group(1);
@@ -139,7 +134,7 @@ class TemplatesTest extends StandInServerTest {
 
 	private static int createFrom(String id, String project, boolean directory, String... segments) {
 		return post("/designer/template/createfrom/" + id, "<createFromTemplateRequest><projectName>" + project + "</projectName><path>"
-				+ path(project, directory, segments) + "</path></createFromTemplateRequest>").statusCode();
+				+ repositoryPath(project, directory, segments) + "</path></createFromTemplateRequest>").statusCode();
 	}
 
 	private static int delete(String id) {

@@ -171,8 +171,7 @@ class DebugServiceTest extends StandInServerTest {
 	}
 
 	private static String path(String file) {
-		return "<path><repository>1</repository><project>I6</project><directory>false</directory><segment>"
-				+ file.replace("/", "</segment><segment>") + "</segment></path>";
+		return "<path>" + repositoryPath("I6", false, file.split("/")) + "</path>";
 	}
 
 	private static String tag(String name, String content) {

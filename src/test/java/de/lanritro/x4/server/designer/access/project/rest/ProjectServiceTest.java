@@ -169,7 +169,6 @@ class ProjectServiceTest extends StandInServerTest {
 	}
 
 	private static String path(String project, String... segments) {
-		return "<path><repository>1</repository><project>" + project + "</project><directory>false</directory>"
-				+ Stream.of(segments).map(s -> "<segment>" + s + "</segment>").collect(Collectors.joining()) + "</path>";
+		return "<path>" + repositoryPath(project, false, segments) + "</path>";
 	}
 }
